@@ -96,6 +96,15 @@ public class VocabularyServer {
 			if (concept != null) result.add(concept);
 			return result;
 		}
+		if (queryName.equals("getPropertyValues")) {
+			DescLogicConcept concept = find(concept_vec, (String) args[1], true);
+			Vector props = concept == null ? new Vector() : concept.getPropertyCollection();
+			for (int j=0; j<props.size(); j++) {
+				Property prop = (Property) props.elementAt(j);
+				if (prop.getName().equals(args[2])) result.add(prop.getValue());
+			}
+			return result;
+		}
 		for (int i=0; i<concept_vec.size(); i++) {
 			DescLogicConcept concept = (DescLogicConcept) concept_vec.elementAt(i);
 			Vector parent_vec = (Vector) parent_table.get(concept.getName());
@@ -108,13 +117,6 @@ public class VocabularyServer {
 				boolean directOnly = ((Boolean) args[3]).booleanValue();
 				if (directOnly ? parent_vec.contains(args[1]) : isBelow(parent_table, concept.getName(), (String) args[1], new HashSet())) {
 					result.add(concept.getName());
-				}
-
-			} else if (queryName.equals("getPropertyValues")) {
-				if (!concept.getName().equals(args[1])) continue;
-				for (int j=0; j<props.size(); j++) {
-					Property prop = (Property) props.elementAt(j);
-					if (prop.getName().equals(args[2])) result.add(prop.getValue());
 				}
 
 			} else if (queryName.equals("searchDescLogicConcepts")) {
