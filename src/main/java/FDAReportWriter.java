@@ -393,6 +393,7 @@ public class FDAReportWriter {
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
+			reset_data();
 			return false;
 		}
 	}
