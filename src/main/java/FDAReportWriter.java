@@ -7,7 +7,6 @@ import gov.nih.nci.system.applicationservice.ApplicationService;
 import java.io.BufferedWriter;
 import java.io.FileWriter;
 import java.io.PrintWriter;
-import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Hashtable;
 import java.util.List;
@@ -138,12 +137,11 @@ public class FDAReportWriter {
 		try {
 			EVSQuery evsQuery = new EVSQueryImpl();
 			evsQuery.getRootConcepts(vocabulary, isCaseSensitive);
-			List queryResultList = new ArrayList();
-			queryResultList = (List)appService.evsSearch(evsQuery);
+			List queryResultList = appService.evsSearch(evsQuery);
 			if ( queryResultList == null || queryResultList.size() == 0) {
 				return null;
 			}
-			return (Object[]) queryResultList.toArray();
+			return queryResultList.toArray();
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}
@@ -159,8 +157,7 @@ public class FDAReportWriter {
 		try {
 			EVSQuery evsQuery = new EVSQueryImpl();
 			evsQuery.getDescLogicConcept(vocabulary, concept_name, isCaseSensitive);
-			List queryResultList = new ArrayList();
-			queryResultList = (List)appService.evsSearch(evsQuery);
+			List queryResultList = appService.evsSearch(evsQuery);
 			if ( queryResultList == null || queryResultList.size() == 0) {
 				return null;
 			}
@@ -177,8 +174,7 @@ public class FDAReportWriter {
 		try {
 			EVSQuery evsQuery = new EVSQueryImpl();
 			evsQuery.getSubConcepts(vocabulary, concept_name, includeRetired, directOnly);
-			List queryResultList = new ArrayList();
-			queryResultList = (List)appService.evsSearch(evsQuery);
+			List queryResultList = appService.evsSearch(evsQuery);
 			if ( queryResultList == null || queryResultList.size() == 0) {
 				return null;
 			}
@@ -195,8 +191,7 @@ public class FDAReportWriter {
 		try {
 			EVSQuery evsQuery = new EVSQueryImpl();
 			evsQuery.getPropertyValues(vocabulary, concept_name, property_name);
-			List queryResultList = new ArrayList();
-			queryResultList = (List)appService.evsSearch(evsQuery);
+			List queryResultList = appService.evsSearch(evsQuery);
 			if ( queryResultList == null || queryResultList.size() == 0) {
 				return null;
 			}
@@ -214,12 +209,11 @@ public class FDAReportWriter {
         try {
 			EVSQuery evsQuery = new EVSQueryImpl();
 			evsQuery.searchDescLogicConcepts(vocabulary, searchStr, algorithm, maxLevel, source, type);
-			List queryResultList = new ArrayList();
-			queryResultList = (List)appService.evsSearch(evsQuery);
+			List queryResultList = appService.evsSearch(evsQuery);
 			if ( queryResultList == null || queryResultList.size() == 0) {
 				return null;
 			}
-			Object[] objs = (Object[]) queryResultList.toArray();
+			Object[] objs = queryResultList.toArray();
 			concepts = new DescLogicConcept[objs.length];
 
 			for (int i=0; i<objs.length; i++) {
@@ -249,7 +243,7 @@ public class FDAReportWriter {
 		   System.exit(1);
 	   }
        for (int i=0; i<concepts.length; i++) {
-		   DescLogicConcept concept = (DescLogicConcept) concepts[i];
+		   DescLogicConcept concept = concepts[i];
            System.out.println("Checking " + concept.getName() + "...");
 		   Vector v = getPropertyValues(vocabulary, concept.getName(), OID_STR);
 
