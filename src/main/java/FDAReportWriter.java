@@ -33,7 +33,7 @@ public class FDAReportWriter {
 	private String[] fda_data = new String[5];
 	private Vector name_vec;
 
-	HashSet hset;
+	HashSet reported_names;
 	private PrintWriter out;
 	Hashtable hyperprops;
 	String displayname;
@@ -103,7 +103,7 @@ public class FDAReportWriter {
 			attribute_value_vec = new Vector();
 			name_vec = new Vector();
 			reset_data();
-			hset = new HashSet();
+			reported_names = new HashSet();
 			return true;
 		} catch (Exception ex) {
 			System.err.println(ex);
@@ -118,8 +118,8 @@ public class FDAReportWriter {
      * each name returns false.
      */
     boolean reported(String name) {
-		if (hset.contains(name)) return true;
-		hset.add(name);
+		if (reported_names.contains(name)) return true;
+		reported_names.add(name);
 		return false;
 	}
 
@@ -286,12 +286,12 @@ public class FDAReportWriter {
 	 * Retrieve the immediate subconcepts recursively and write those
 	 * having the FDA_Table property to file.
 	 */
-	private void reportSubconcepts(String parentCode) {
-		Vector subconcepts = getSubConcepts(vocabulary, parentCode, Boolean.FALSE, Boolean.FALSE);
+	private void reportSubconcepts(String parentName) {
+		Vector subconcepts = getSubConcepts(vocabulary, parentName, Boolean.FALSE, Boolean.FALSE);
 		if (subconcepts == null) return;
 		for (int i=0; i<subconcepts.size(); i++) {
 			String sub = (String) subconcepts.elementAt(i);
-			System.out.println(parentCode + "|" + sub);
+			System.out.println(parentName + "|" + sub);
 			report(sub, true);
 			reportSubconcepts(sub);
 		}
@@ -306,27 +306,27 @@ public class FDAReportWriter {
 		return false;
 	}
 
-	private boolean report(String conceptCode)
+	private boolean report(String conceptName)
 	{
-		return report(conceptCode, false);
+		return report(conceptName, false);
 	}
 
 	/**
 	 * Main driver for report generation.
 	 */
 
-	private boolean report(String conceptCode, boolean targetOnly) {
+	private boolean report(String conceptName, boolean targetOnly) {
 		boolean success = true;
 
-		if (reported(conceptCode)) {
-			System.out.println(conceptCode + " has already been reported.");
+		if (reported(conceptName)) {
+			System.out.println(conceptName + " has already been reported.");
 			return false;
 		}
 
 		try {
-			DescLogicConcept dlc = getDescLogicConcept(vocabulary, conceptCode, false);
+			DescLogicConcept dlc = getDescLogicConcept(vocabulary, conceptName, false);
 			if (dlc == null) {
-				out.println(conceptCode + " not found in vocabulary " + vocabulary);
+				out.println(conceptName + " not found in vocabulary " + vocabulary);
 				out.println("");
 				return false;
 			}
@@ -360,7 +360,7 @@ public class FDAReportWriter {
 				}
 			}
 
-			logAttribute(CONCEPT_NAME_STR, conceptCode);
+			logAttribute(CONCEPT_NAME_STR, conceptName);
 			String code = dlc.getCode();
 			// code is used without a null check, so a concept with no code would end up in the
 			// catch block and not be reported.
@@ -640,7 +640,7 @@ public class FDAReportWriter {
 	}
 
     public void generateReport(String OID) {
-       Vector oids = new Vector();
+       Vector root_names = new Vector();
        Vector roots = new Vector();
 
        System.out.println("OID: " + OID);
@@ -651,14 +651,14 @@ public class FDAReportWriter {
        } else {
 		   for (int i=0; i<roots.size(); i++) {
 			   DescLogicConcept c = (DescLogicConcept) roots.elementAt(i);
-			   oids.add(c.getName());
+			   root_names.add(c.getName());
 		   }
-           report(oids);
+           report(root_names);
            System.out.println("Output files " + asciifile + " generated.");
 		}
 		// The seen-set is cleared so that a later call can report the same concepts again. The
 		// output writer, however, has already been closed by report().
-		hset.clear();
+		reported_names.clear();
 	}
 
 
@@ -674,8 +674,8 @@ public class FDAReportWriter {
 		}
 		String httpURL = args[0];
 		String vocab = args[1];
-		FDAReportWriter t = new FDAReportWriter(httpURL);
-		boolean initializationSuccess = t.setVocabulary(vocab);
+		FDAReportWriter reportWriter = new FDAReportWriter(httpURL);
+		boolean initializationSuccess = reportWriter.setVocabulary(vocab);
 		if (initializationSuccess == false)
 		{
 			System.out.println("Unable to connect to caCORE server -- program aborts.");
@@ -700,7 +700,7 @@ public class FDAReportWriter {
 			}
 		}
 
-		t.generateReport(OID);
+		reportWriter.generateReport(OID);
 	}
 
 }
