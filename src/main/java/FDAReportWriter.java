@@ -316,8 +316,6 @@ public class FDAReportWriter {
 	 */
 
 	private boolean report(String conceptName, boolean targetOnly) {
-		boolean success = true;
-
 		if (reported(conceptName)) {
 			System.out.println(conceptName + " has already been reported.");
 			return false;
@@ -374,8 +372,7 @@ public class FDAReportWriter {
 				Vector property_values = getPropertyValues(props, property_name);
 				for (int j=0; j < property_values.size(); j++) {
 					String value = (String) property_values.elementAt(j);
-					String value2 = XML2Pipe(value);
-					logAttribute(property_name, value2);
+					logAttribute(property_name, XML2Pipe(value));
 				}
 			}
 			// Writes one line per FDA name collected, then clears the collected data. A concept
@@ -383,7 +380,7 @@ public class FDAReportWriter {
 			// were gathered.
 			dumpToASCII();
 
-			return success;
+			return true;
 
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -641,10 +638,9 @@ public class FDAReportWriter {
 
     public void generateReport(String OID) {
        Vector root_names = new Vector();
-       Vector roots = new Vector();
 
        System.out.println("OID: " + OID);
-       roots = findFDARootConcepts(OID);
+       Vector roots = findFDARootConcepts(OID);
        if (roots.size() == 0) {
            System.out.println("No root concept contains the specified OID property.");
            System.exit(1);
@@ -682,13 +678,11 @@ public class FDAReportWriter {
 			System.exit(1);
 		}
 
-		int id = -1;
 		// When -OID is not given, "*" is passed as the OID search string.
 		String OID = "*";
 		for (int i=0; i<args.length; i++) {
 
 			if (args[i].compareToIgnoreCase("-OID") == 0) {
-				id = i;
 				if (i+1 < args.length) {
 					OID = args[i+1];
 					break;
