@@ -627,7 +627,7 @@ public class FDAReportWriter {
 		for (int i=0; i<name_vec.size(); i++) {
 			String name = (String) name_vec.elementAt(i);
 		    String line = name;
-		    for (int j=1; j<fda_data.length; j++) {
+		    for (int j=FDA_CONCEPT_CODE; j<fda_data.length; j++) {
 				String value = fda_data[j];
 				line = line + "$" + value;
 			}
