@@ -503,7 +503,7 @@ public class FDAReportWriter {
 	private Vector getPropertyNames(Vector props) {
 		// getPropertyNames assumes the props are already sorted by name, so equal names are next
 		// to each other.
-		if (props == null || props.equals(null)) return null;
+		if (props == null) return null;
 
 		Vector property_names = new Vector();
         String prev_property_name = "";
@@ -529,7 +529,7 @@ public class FDAReportWriter {
 		boolean flag = false;   // stays false until a pass makes no swaps
 		Property temp;   //holding variable
 
-		if (properties == null || properties.equals(null)) return properties;
+		if (properties == null) return properties;
 
 		while (!flag)
 		{
