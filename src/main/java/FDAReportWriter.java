@@ -582,30 +582,28 @@ public class FDAReportWriter {
 	 * spaces so that each record stays on one line.
 	 */
 	private void logAttribute(String attribute_name, String attribute_value) {
-		String concept_name = attribute_name;
-		String concept_value = attribute_value;
-		concept_name = concept_name.replace('\n', ' ');
-		concept_value = concept_value.replace('\n', ' ');
+		attribute_name = attribute_name.replace('\n', ' ');
+		attribute_value = attribute_value.replace('\n', ' ');
 
-		if (concept_name.compareTo(CONCEPT_CODE_STR) == 0) {
-			fda_data[FDA_CONCEPT_CODE] = concept_value;
+		if (attribute_name.compareTo(CONCEPT_CODE_STR) == 0) {
+			fda_data[FDA_CONCEPT_CODE] = attribute_value;
 
-		} else if (concept_name.compareTo(OID_STR) == 0) {
-			fda_data[FDA_OID_VALUE] = concept_value;
+		} else if (attribute_name.compareTo(OID_STR) == 0) {
+			fda_data[FDA_OID_VALUE] = attribute_value;
 
-		} else if (concept_name.compareTo(FDA_TABLE_STR) == 0) {
+		} else if (attribute_name.compareTo(FDA_TABLE_STR) == 0) {
 			// When there are several values, a later value replaces an earlier one. The same holds
 			// for the OID and the definition.
-			fda_data[FDA_TABLE_VALUE] = concept_value;
+			fda_data[FDA_TABLE_VALUE] = attribute_value;
 
-		} else if (concept_name.compareTo(FULL_SYN_STR) == 0) {
-			String fda_name = extractFDAName(concept_value);
+		} else if (attribute_name.compareTo(FULL_SYN_STR) == 0) {
+			String fda_name = extractFDAName(attribute_value);
 			if (fda_name.compareTo("") != 0) {
 				name_vec.add(fda_name);
 			}
 
-		} else if (concept_name.compareTo(DEFINITION_STR) == 0) {
-			String fda_definition = extractFDADefinition(concept_value);
+		} else if (attribute_name.compareTo(DEFINITION_STR) == 0) {
+			String fda_definition = extractFDADefinition(attribute_value);
 			if (fda_definition.compareTo("") != 0) {
 				fda_data[FDA_DEFINITION] = fda_definition;
 			}
